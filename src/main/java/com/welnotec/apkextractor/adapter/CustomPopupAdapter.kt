@@ -1,0 +1,38 @@
+package com.welnotec.apkextractor.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.skydoves.powermenu.MenuBaseAdapter
+import com.welnotec.apkextractor.R
+import com.welnotec.apkextractor.model.CustomPopupItem
+
+class CustomPopupAdapter : MenuBaseAdapter<CustomPopupItem>() {
+
+  /**
+   * Reuses the recycled view and inflates only when none is given.
+   */
+  override fun getView(index: Int, view: View?, parent: ViewGroup): View? {
+    var v = view
+    val context = parent.context
+
+    if (v == null) {
+      // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+      val systemService = context.getSystemService("layout_inflater")
+
+      v = if (systemService != null) (systemService as LayoutInflater).inflate(R.layout.custom_popup_item, parent, false)
+      else throw NullPointerException("null cannot be cast to non-null type android.view.LayoutInflater")
+    }
+
+    // Throws if the item at index is not a CustomPopupItem.
+    val item = getItem(index) as? CustomPopupItem ?: throw NullPointerException("null cannot be cast to non-null type com.welnotec.apkextractor.model.CustomPopupItem")
+
+    if (v != null) {
+      val textView = v.findViewById<TextView>(R.id.textView)
+      textView.text = item.title
+    }
+
+    return v
+  }
+}
