@@ -56,7 +56,7 @@ class AppsAdapter(private val context: Context, var data: ArrayList<App>) : Recy
    * Counts only checked apps in tempData. Apps hidden by the active filter keep their flag but are
    * not counted.
    */
-  fun getSelectedAppsCount(): Int {
+  val selectedAppsCount: Int get() {
     var count = 0
     for (app in tempData) {
       if (app.isChecked) {
@@ -66,7 +66,7 @@ class AppsAdapter(private val context: Context, var data: ArrayList<App>) : Recy
     return count
   }
 
-  fun getSelectedApps(): ArrayList<App> {
+  val selectedApps: ArrayList<App> get() {
     val selectedApps = arrayListOf<App>()
     for (app in tempData) {
       if (app.isChecked) {

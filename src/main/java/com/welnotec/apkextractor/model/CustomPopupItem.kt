@@ -6,6 +6,6 @@ import android.graphics.drawable.Drawable
  * One popup entry. Both the icon and the title may be null.
  */
 class CustomPopupItem constructor(
-    var icon: Drawable?,
+    var icon: Drawable? = null,
     var title: String?
 )

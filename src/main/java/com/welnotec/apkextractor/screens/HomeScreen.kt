@@ -307,7 +307,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                         name = application.loadLabel(packageManager).toString(),
                         packageName = application.packageName!!,
                         sourceDirectory = application.publicSourceDir!!,
-                        appCategory = application.flags.and(ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0
+                        isSystemApp = application.flags.and(ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0
                 )
 
                 this@HomeScreen.apps?.allApps?.add(app)
@@ -451,7 +451,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             override fun onRowClick(position: Int) {
                 this@HomeScreen.handlePermission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                     if (it) {
-                        appsAdapter?.data?.get(position)?.let { app ->
+                        appsAdapter?.tempData?.get(position)?.let { app ->
                             startExtractApp(app, false)
                         }
                     } else {
