@@ -1,6 +1,18 @@
 package com.welnotec.apkextractor
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.welnotec.apkextractor.customviews.CustomToolbar
+import com.welnotec.apkextractor.model.CustomPopupItem
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -8,6 +20,7 @@ import com.welnotec.apkextractor.screens.HomeScreen
 import com.welnotec.apkextractor.screens.SplashScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +32,12 @@ import java.time.Duration
  */
 abstract class AppTest {
     val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    /** FileProvider keeps its roots in a static cache, while each test gets new storage folders. */
+    @Before
+    fun clearFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -48,7 +67,70 @@ abstract class AppTest {
                 flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
             }
         })
+        shadowOf(context.packageManager).setApplicationIcon(packageName, ColorDrawable(packageName.length))
         return apk
+    }
+
+    fun grantStorage() {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Answers the activity's last permission request with a refusal. */
+    fun refuseLastPermission(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+    }
+
+    /** Waits for the next activity that the app starts, leaving out permission prompts. */
+    fun startedIntent(activity: Activity): Intent {
+        var intent: Intent? = null
+        waitUntil {
+            intent = shadowOf(activity).nextStartedActivity
+            intent != null && intent!!.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+        }
+        return intent!!
+    }
+
+    fun snackbarText(activity: Activity): String? {
+        idle()
+        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
+
+    /** The laid-out rows of a list, in adapter order. */
+    fun rows(recyclerView: RecyclerView): List<View> {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        recyclerView.layout(0, 0, 1000, 4000)
+        return (0 until recyclerView.adapter!!.itemCount).map { recyclerView.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    fun homeRows(home: HomeScreen): List<View> {
+        waitUntil { home.appsAdapter != null }
+        return rows(home.findViewById(R.id.recyclerViewApps))
+    }
+
+    fun rowNames(home: HomeScreen) = homeRows(home).map { it.findViewById<TextView>(R.id.textViewAppName).text.toString() }
+
+    fun row(home: HomeScreen, name: String) = homeRows(home).first { it.findViewById<TextView>(R.id.textViewAppName).text == name }
+
+    /** Opens the header's popup menu and taps the item at position. */
+    fun tapPopupItem(home: HomeScreen, position: Int) {
+        home.findViewById<CustomToolbar>(R.id.customToolbar).imageViewRight.performClick()
+        idle()
+        val list = findListView(shadowOf(context).latestPopupWindow.contentView)!!
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        idle()
+    }
+
+    fun popupTitles(): List<String?> {
+        val list = findListView(shadowOf(context).latestPopupWindow.contentView)!!
+        return (0 until list.adapter.count).map { (list.adapter.getItem(it) as CustomPopupItem).title }
+    }
+
+    private fun findListView(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findListView(view.getChildAt(it)) }
+        else -> null
     }
 
     /** Runs the launcher activity until it opens HomeScreen, then starts that screen. */
