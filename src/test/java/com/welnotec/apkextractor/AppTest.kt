@@ -82,12 +82,12 @@ abstract class AppTest {
         idle()
     }
 
-    /** Waits for the next activity that the app starts, leaving out permission prompts. */
-    fun startedIntent(activity: Activity): Intent {
+    /** Waits for the next activity that the app starts with an intent that matches. */
+    fun startedIntent(activity: Activity, matches: (Intent) -> Boolean = { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }): Intent {
         var intent: Intent? = null
         waitUntil {
             intent = shadowOf(activity).nextStartedActivity
-            intent != null && intent!!.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+            intent != null && matches(intent!!)
         }
         return intent!!
     }
@@ -97,10 +97,14 @@ abstract class AppTest {
         return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1000, 4000)
+    }
+
     /** The laid-out rows of a list, in adapter order. */
     fun rows(recyclerView: RecyclerView): List<View> {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        recyclerView.layout(0, 0, 1000, 4000)
+        layOut(recyclerView)
         return (0 until recyclerView.adapter!!.itemCount).map { recyclerView.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
