@@ -24,6 +24,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -138,13 +139,15 @@ abstract class AppTest {
     }
 
     /** Runs the launcher activity until it opens HomeScreen, then starts that screen. */
-    fun startApp(): HomeScreen {
+    fun startApp(): HomeScreen = launchHome().get()
+
+    fun launchHome(): ActivityController<HomeScreen> {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val splash = Robolectric.buildActivity(SplashScreen::class.java, launch).setup().get()
         idle(500)
         val next: Intent = shadowOf(splash).nextStartedActivity
         assertEquals(HomeScreen::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
-        return Robolectric.buildActivity(HomeScreen::class.java, next).setup().get()
+        return Robolectric.buildActivity(HomeScreen::class.java, next).setup()
     }
 }
