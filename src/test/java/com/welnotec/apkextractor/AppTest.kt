@@ -76,10 +76,18 @@ abstract class AppTest {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    /** Answers the activity's last permission request with a refusal. */
-    fun refuseLastPermission(activity: Activity) {
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    /** Answers the activity's latest permission prompt as its user would. */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        var request: Intent? = null
+        while (true) {
+            val next = shadowOf(activity).nextStartedActivityForResult ?: break
+            if (next.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) request = next.intent
+        }
+        val names = request!!.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         idle()
     }
 

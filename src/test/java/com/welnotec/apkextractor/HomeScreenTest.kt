@@ -65,11 +65,12 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
-    fun tapExtractsTheTappedAppEvenWhenFiltered() {
-        grantStorage()
+    fun tapAsksForStorageThenExtractsTheTappedAppEvenWhenFiltered() {
+        answerPermissions(home, granted = false)
         home.findViewById<SearchView>(R.id.searchView).setQuery("Beta", false)
         waitUntil { home.appsAdapter!!.itemCount == 1 }
         row(home, "Beta").performClick()
+        answerPermissions(home, granted = true)
         val copy = File(folder(), "Beta.apk")
         waitUntil { copy.exists() }
         assertEquals("apk of com.example.beta", copy.readText())
@@ -78,8 +79,9 @@ class HomeScreenTest : AppTest() {
 
     @Test
     fun refusedStoragePermissionShowsSnackbarAndCopiesNothing() {
+        answerPermissions(home, granted = true)
         row(home, "Alpha").performClick()
-        refuseLastPermission(home)
+        answerPermissions(home, granted = false)
         assertEquals(home.getString(R.string.storage_permission_text), snackbarText(home))
         assertFalse(File(folder(), "Alpha.apk").exists())
     }
@@ -92,7 +94,7 @@ class HomeScreenTest : AppTest() {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.action)
         val uris = sent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.welnotec.apkextractor.android.fileprovider", uris.single().authority)
-        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uris.single())!!.reader().readText())
+        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uris.single())!!.use { it.reader().readText() })
     }
 
     @Test
