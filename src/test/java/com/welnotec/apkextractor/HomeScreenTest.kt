@@ -94,7 +94,7 @@ class HomeScreenTest : AppTest() {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.action)
         val uris = sent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.welnotec.apkextractor.android.fileprovider", uris.single().authority)
-        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uris.single())!!.use { it.reader().readText() })
+        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uris.single())!!.reader().readText())
     }
 
     @Test

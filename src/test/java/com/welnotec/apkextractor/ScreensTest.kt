@@ -84,7 +84,7 @@ class ScreensTest : AppTest() {
         val sent = startedIntent(saved)
         assertEquals(Intent.ACTION_SEND, sent.action)
         val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uri)!!.reader().readText())
 
         saved.onBackPressed()
         assertTrue(saved.isFinishing)
@@ -136,7 +136,7 @@ class ScreensTest : AppTest() {
         row(home, "Alpha").findViewById<View>(R.id.imageViewShare).performClick()
         val uri = startedIntent(home) { it.action == Intent.ACTION_SEND_MULTIPLE }.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertTrue(File(chosen, "Alpha.apk").exists())
-        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+        assertEquals("apk of com.example.alpha", context.contentResolver.openInputStream(uri)!!.reader().readText())
 
         settings.findViewById<View>(R.id.linearLayoutSavedApks).performClick()
         open(SavedApksScreen::class.java, settings)
