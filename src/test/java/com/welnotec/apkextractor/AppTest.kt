@@ -101,8 +101,9 @@ abstract class AppTest {
         return intent!!
     }
 
+    /** Snackbars queue app-wide, so one left from an earlier test is first let go. */
     fun snackbarText(activity: Activity): String? {
-        idle()
+        idle(1000)
         return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
