@@ -100,7 +100,9 @@ class MenuAdsTest : AppTest() {
         assertNotNull(home.interstitialAd)
         tapPopupItem(home, 3)
         assertEquals(home.getString(R.string.remove_ads_caps), popupTitles()[3])
-        home.findViewById<View>(R.id.relativeLayoutNoAds).performClick()
+        val noAdsRow = home.findViewById<View>(R.id.relativeLayoutNoAds)
+        assertEquals(View.VISIBLE, noAdsRow.visibility)
+        noAdsRow.performClick()
         assertFalse(AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.NO_AD_PURCHASED))
     }
 
@@ -127,6 +129,7 @@ class MenuAdsTest : AppTest() {
         assertNull(home.interstitialAd)
         tapPopupItem(home, 0)
         assertEquals(3, popupTitles().size)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.relativeLayoutNoAds).visibility)
         for (screen in listOf(SavedApksScreen::class.java, SettingsScreen::class.java, PrivacyPolicyScreen::class.java)) {
             val activity = Robolectric.buildActivity(screen).setup().get()
             idle(1000)

@@ -154,6 +154,8 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             startNoAdsPurchase()
         }
         slidingMenu = SlidingMenu(context, true, true, true, true, noAdsToggleListener)
+        // A stored purchase hides the no-ads row before billing answers, as it leaves out the popup item.
+        slidingMenu?.visibleNoAds(!AppSharedPreferences.getSharedBooleanDefaultFalse(context, "noAdPurchased"))
     }
 
     private fun initHeader() {
