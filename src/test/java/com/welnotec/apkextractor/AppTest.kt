@@ -3,8 +3,11 @@ package com.welnotec.apkextractor
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -13,9 +16,6 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.welnotec.apkextractor.customviews.CustomToolbar
 import com.welnotec.apkextractor.model.CustomPopupItem
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.os.Looper
 import com.welnotec.apkextractor.screens.HomeScreen
 import com.welnotec.apkextractor.screens.SplashScreen
 import org.junit.Assert.assertEquals
