@@ -16,6 +16,8 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.welnotec.apkextractor.customviews.CustomToolbar
 import com.welnotec.apkextractor.model.CustomPopupItem
+import com.welnotec.apkextractor.preferences.AppSharedPreferences
+import com.welnotec.apkextractor.preferences.Keys
 import com.welnotec.apkextractor.screens.HomeScreen
 import com.welnotec.apkextractor.screens.SplashScreen
 import org.junit.Assert.assertEquals
@@ -71,6 +73,9 @@ abstract class AppTest {
         shadowOf(context.packageManager).setApplicationIcon(packageName, ColorDrawable(packageName.length))
         return apk
     }
+
+    /** The extraction folder that the app has stored. */
+    fun folder() = File(AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)!!)
 
     fun grantStorage() {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

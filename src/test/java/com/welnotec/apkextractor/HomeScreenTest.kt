@@ -33,8 +33,6 @@ class HomeScreenTest : AppTest() {
         home = startApp()
     }
 
-    private fun folder() = File(AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)!!)
-
     @Test
     fun listsUserAppsSortedByNameWithProgress() {
         val names = rowNames(home)

@@ -42,8 +42,6 @@ class ScreensTest : AppTest() {
         home = startApp()
     }
 
-    private fun folder() = File(AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)!!)
-
     private fun <T : Activity> open(type: Class<T>, from: Activity): T {
         val intent = startedIntent(from)
         assertEquals(type.name, intent.component!!.className)
