@@ -26,6 +26,7 @@ class FastScrollRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerV
     init {
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (scrollState == SCROLL_STATE_IDLE) return // a layout alone, not a scroll
                 val position = (layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: NO_POSITION
                 sectionText = if (position == NO_POSITION) null else (adapter as? FastScroller.SectionIndexer)?.getSectionText(position)
                 invalidate()
