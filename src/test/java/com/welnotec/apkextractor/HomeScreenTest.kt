@@ -48,6 +48,8 @@ class HomeScreenTest : AppTest() {
         assertEquals(100, home.findViewById<CircleProgress>(R.id.circleProgress).progress)
         val saved = AppSharedPreferences.getSharedString(context, Keys.ALL_APPS)!!
         assertTrue(listOf("com.example.alpha", "com.example.beta", "com.example.clock").all { it in saved })
+        // Every text view, each row's two among them, requests its font on one shared thread.
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "fonts" })
     }
 
     @Test
@@ -77,7 +79,7 @@ class HomeScreenTest : AppTest() {
 
     @Test
     fun refusedStoragePermissionShowsSnackbarAndCopiesNothing() {
-        answerPermissions(home, granted = true)
+        answerPermissions(home, granted = false)
         row(home, "Alpha").performClick()
         answerPermissions(home, granted = false)
         assertEquals(home.getString(R.string.storage_permission_text), snackbarText(home))

@@ -136,10 +136,10 @@ class AppsAdapter(private val context: Context, var data: ArrayList<App>) : Recy
   }
 
   /**
-   * A null name gives an empty section label.
+   * A null or empty name gives an empty section label.
    */
   override fun getSectionText(position: Int): String {
-    return tempData[position].name?.substring(0, 1) ?: ""
+    return tempData[position].name?.take(1) ?: ""
   }
 
   override fun getFilter(): Filter {

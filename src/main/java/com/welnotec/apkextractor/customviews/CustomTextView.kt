@@ -73,10 +73,16 @@ class CustomTextView : AppCompatTextView {
             }
         }
 
-        // The font request runs on its own handler thread, off the thread that built the view.
-        val thread = HandlerThread("fonts")
-        thread.start()
-        val handler = Handler(thread.getLooper())
-        FontsContractCompat.requestFont(context, request, callback, handler)
+        // The font request runs on the handler thread that all views share, off the thread that
+        // built the view.
+        FontsContractCompat.requestFont(context, request, callback, fontHandler)
+    }
+
+    companion object {
+        private val fontHandler by lazy {
+            val thread = HandlerThread("fonts")
+            thread.start()
+            Handler(thread.getLooper())
+        }
     }
 }

@@ -105,7 +105,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
     }
 
     private fun checkPermission() {
-        handlePermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+        handlePermission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 
     private fun loadAd() {
