@@ -1,5 +1,6 @@
 package com.welnotec.apkextractor.adapter
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,8 +19,7 @@ class CustomPopupAdapter : MenuBaseAdapter<CustomPopupItem>() {
     val context = parent.context
 
     if (v == null) {
-      // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-      val systemService = context.getSystemService("layout_inflater")
+      val systemService = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
 
       v = if (systemService != null) (systemService as LayoutInflater).inflate(R.layout.custom_popup_item, parent, false)
       else throw NullPointerException("null cannot be cast to non-null type android.view.LayoutInflater")

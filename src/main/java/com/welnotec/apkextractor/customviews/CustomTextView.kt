@@ -44,7 +44,7 @@ class CustomTextView : AppCompatTextView {
                 var i = 0
                 do {
                     val attr = attrType.getIndex(i)
-                    if (0 == attr) {
+                    if (attr == R.styleable.CustomTextView_fontName) {
                         fontName = attrType.getString(attr).orEmpty()
                     }
                     i++

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RelativeLayout
 import android.widget.SearchView
+import android.widget.Toast
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
@@ -45,6 +46,7 @@ import com.welnotec.apkextractor.data.Apps
 import com.welnotec.apkextractor.model.App
 import com.welnotec.apkextractor.model.CustomPopupItem
 import com.welnotec.apkextractor.preferences.AppSharedPreferences
+import com.welnotec.apkextractor.preferences.Keys
 import com.welnotec.apkextractor.slidingmenu.SlidingMenu
 import com.welnotec.apkextractor.util.Utils
 import com.welnotec.apkextractor.util.addDelay
@@ -96,7 +98,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
 
         // The flag is read at creation time, before the billing query can update it. A purchase is
         // picked up through recreate().
-        if (!AppSharedPreferences.getSharedBooleanDefaultFalse(context, "noAdPurchased")) {
+        if (!AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.NO_AD_PURCHASED)) {
             loadAd()
         }
         RateDialog.checkRateDialog(context)
@@ -130,12 +132,12 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
     }
 
     private fun setPath() {
-        var path = AppSharedPreferences.getSharedString(context, "extractedApkDirectoryPath")
+        var path = AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)
         if (path == null) {
             // The default location is the app-specific external files directory. It is stored once
             // so later runs reuse it.
             path = "${getExternalFilesDir(null)?.absolutePath}/${getString(R.string.application_name)}/Apks"
-            AppSharedPreferences.setSharedString(context, "extractedApkDirectoryPath", path)
+            AppSharedPreferences.setSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH, path)
         }
 
         val file = File(path)
@@ -155,7 +157,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
         }
         slidingMenu = SlidingMenu(context, true, true, true, true, noAdsToggleListener)
         // A stored purchase hides the no-ads row before billing answers, as it leaves out the popup item.
-        slidingMenu?.visibleNoAds(!AppSharedPreferences.getSharedBooleanDefaultFalse(context, "noAdPurchased"))
+        slidingMenu?.visibleNoAds(!AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.NO_AD_PURCHASED))
     }
 
     private fun initHeader() {
@@ -254,7 +256,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                     }
                 }).build()
 
-        if (!AppSharedPreferences.getSharedBooleanDefaultFalse(this, "noAdPurchased")) {
+        if (!AppSharedPreferences.getSharedBooleanDefaultFalse(this, Keys.NO_AD_PURCHASED)) {
             // This item is appended after build() so that it lands at index 3, which onItemClick
             // maps to the purchase. It is only present while no purchase is stored.
             customPowerMenu?.addItem(CustomPopupItem(title = getString(R.string.remove_ads_caps)))
@@ -341,10 +343,10 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                 // version code, version name, joined by "_". Example: name "Notes", package "a.b",
                 // code 42 gives "Notes_a.b_42.apk". Apps that yield the same name write to the
                 // same destination.
-                val nameApp = AppSharedPreferences.getSharedBooleanDefaultTrue(context, "fileFormatAppName")
-                val packageName = AppSharedPreferences.getSharedBooleanDefaultFalse(context, "fileFormatPackageName")
-                val versionCode = AppSharedPreferences.getSharedBooleanDefaultFalse(context, "fileFormatVersionCode")
-                val versionNumber = AppSharedPreferences.getSharedBooleanDefaultFalse(context, "fileFormatVersionNumber")
+                val nameApp = AppSharedPreferences.getSharedBooleanDefaultTrue(context, Keys.FILE_FORMAT_APP_NAME)
+                val packageName = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_PACKAGE_NAME)
+                val versionCode = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_CODE)
+                val versionNumber = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_NUMBER)
                 var fileName = ""
                 if (nameApp) {
                     fileName += it.name
@@ -378,7 +380,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
-                val destination = File("${AppSharedPreferences.getSharedString(context, "extractedApkDirectoryPath")}/${fileName}.apk")
+                val destination = File("${AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)}/${fileName}.apk")
                 // A failed copy is left out of files, so it is not shared. The remaining apps are
                 // still copied.
                 try {
@@ -391,7 +393,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             files
         }, {
             // Shown even when some copies failed.
-            Toasts.showSnackbar(context, "${getString(R.string.apks_extracted_to_path)}${AppSharedPreferences.getSharedString(context, "extractedApkDirectoryPath")}", 0)
+            Toasts.showSnackbar(context, "${getString(R.string.apks_extracted_to_path)}${AppSharedPreferences.getSharedString(context, Keys.EXTRACTED_APK_DIRECTORY_PATH)}", Toast.LENGTH_SHORT)
             if (shareAfterExtracting) {
                 shareApps(it)
             }
@@ -432,7 +434,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             if (it) {
                 startExtractApp(app, true)
             } else {
-                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), 1)
+                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), Toast.LENGTH_LONG)
             }
         })
     }
@@ -457,7 +459,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                             startExtractApp(app, false)
                         }
                     } else {
-                        Toasts.showSnackbar(context, getString(R.string.storage_permission_text), 1)
+                        Toasts.showSnackbar(context, getString(R.string.storage_permission_text), Toast.LENGTH_LONG)
                     }
                 })
             }
@@ -507,7 +509,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             if (it) {
                 extractApks(appsAdapter?.selectedApps ?: arrayListOf(), shareAfterExtracting = true)
             } else {
-                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), 1)
+                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), Toast.LENGTH_LONG)
             }
         })
     }
@@ -517,7 +519,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
             if (it) {
                 extractApks(appsAdapter?.selectedApps ?: arrayListOf(), shareAfterExtracting = false)
             } else {
-                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), 1)
+                Toasts.showSnackbar(context, getString(R.string.storage_permission_text), Toast.LENGTH_LONG)
             }
         })
     }
@@ -549,10 +551,10 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                     // Any non-empty INAPP list counts as the no-ads purchase, because the sku is
                     // not checked here. An empty list clears a flag that was stored earlier.
                     if (purchases.isNotEmpty()) {
-                        AppSharedPreferences.setSharedBoolean(context, "noAdPurchased", true)
+                        AppSharedPreferences.setSharedBoolean(context, Keys.NO_AD_PURCHASED, true)
                         slidingMenu?.visibleNoAds(false)
                     } else {
-                        AppSharedPreferences.setSharedBoolean(this, "noAdPurchased", false)
+                        AppSharedPreferences.setSharedBoolean(this, Keys.NO_AD_PURCHASED, false)
                         slidingMenu?.visibleNoAds(true)
                     }
                 }
@@ -564,12 +566,12 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
         billingClient.let { billingClient ->
             if (billingClient.isReady) {
                 billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().apply {
-                    setSkusList(arrayListOf("apk.extractor.no.ads"))
+                    setSkusList(arrayListOf(Keys.NO_ADS_SKU_ID))
                             .setType(BillingClient.SkuType.INAPP)
                 }.build()) { result, skuDetailsList ->
                     if (result.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                         for (skuDetails in skuDetailsList) {
-                            if (skuDetails.sku == "apk.extractor.no.ads") {
+                            if (skuDetails.sku == Keys.NO_ADS_SKU_ID) {
                                 billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder()
                                         .setSkuDetails(skuDetails)
                                         .build()
@@ -589,7 +591,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                     // Only the first purchase in the update is looked at. The sku match ignores
                     // case. A PENDING purchase does nothing here until a later update reports
                     // PURCHASED.
-                    if (it.skus.any { it.equals("apk.extractor.no.ads", true) } && it.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                    if (it.skus.any { it.equals(Keys.NO_ADS_SKU_ID, true) } && it.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         if (!it.isAcknowledged) {
                             // Play refunds purchases that stay unacknowledged. The callback result
                             // is ignored, and the flag below is set whether or not this call
@@ -598,7 +600,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                                 setPurchaseToken(it.purchaseToken)
                             }.build()) {}
                         }
-                        AppSharedPreferences.setSharedBoolean(this, "noAdPurchased", true)
+                        AppSharedPreferences.setSharedBoolean(this, Keys.NO_AD_PURCHASED, true)
                         // recreate() re-runs onCreate, which now reads the stored flag, skips
                         // loadAd and leaves "Remove ads" out of the popup.
                         recreate()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.welnotec.apkextractor.R
 import com.welnotec.apkextractor.base.BaseActivity
+import com.welnotec.apkextractor.util.Constants
 import com.welnotec.apkextractor.util.addDelay
 
 class SplashScreen : BaseActivity() {
@@ -14,8 +15,8 @@ class SplashScreen : BaseActivity() {
     }
 
     private fun openHomeScreen() {
-        // Opens HomeScreen after 500 ms. Finishing keeps the splash out of the back stack.
-        addDelay(500) {
+        // Opens HomeScreen after SPLASH_TIME ms. Finishing keeps the splash out of the back stack.
+        addDelay(Constants.SPLASH_TIME) {
             startActivity(
                 Intent(this, HomeScreen::class.java)
             )

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.welnotec.apkextractor.R
 import com.welnotec.apkextractor.customviews.CustomTextView
 import com.welnotec.apkextractor.preferences.AppSharedPreferences
+import com.welnotec.apkextractor.preferences.Keys
 import com.welnotec.apkextractor.util.show
 import com.welnotec.apkextractor.util.startLoadAd
 
@@ -22,11 +23,11 @@ class PrivacyPolicyScreen : AppCompatActivity() {
         setContentView(R.layout.privacy_policy_screen)
         initHeader()
         setWebView()
-        // The "noAdPurchased" flag defaults to false, so an ad loads until that purchase has been
+        // The NO_AD_PURCHASED flag defaults to false, so an ad loads until that purchase has been
         // stored.
         if (!AppSharedPreferences.getSharedBooleanDefaultFalse(
                 this,
-                "noAdPurchased"
+                Keys.NO_AD_PURCHASED
             )
         ) {
             loadAd()

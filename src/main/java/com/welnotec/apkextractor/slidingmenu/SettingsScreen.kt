@@ -7,12 +7,14 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.welnotec.apkextractor.R
 import com.welnotec.apkextractor.alerts.AlertDialogs
 import com.welnotec.apkextractor.alerts.Toasts
 import com.welnotec.apkextractor.customviews.CustomTextView
 import com.welnotec.apkextractor.preferences.AppSharedPreferences
+import com.welnotec.apkextractor.preferences.Keys
 import com.welnotec.apkextractor.screens.SavedApksScreen
 import com.welnotec.apkextractor.util.handlePermission
 import com.welnotec.apkextractor.util.show
@@ -37,7 +39,7 @@ class SettingsScreen : AppCompatActivity() {
         setListener()
         if (!AppSharedPreferences.getSharedBooleanDefaultFalse(
                 this,
-                "noAdPurchased"
+                Keys.NO_AD_PURCHASED
             )
         ) {
             loadAd()
@@ -68,7 +70,7 @@ class SettingsScreen : AppCompatActivity() {
                     Toasts.showSnackbar(
                         this,
                         getString(R.string.storage_permission_text),
-                        1
+                        Toast.LENGTH_LONG
                     )
                 }
             }
@@ -98,7 +100,7 @@ class SettingsScreen : AppCompatActivity() {
         // No stored path leaves path null and the layout's own text in place.
         path = AppSharedPreferences.getSharedString(
             this,
-            "extractedApkDirectoryPath"
+            Keys.EXTRACTED_APK_DIRECTORY_PATH
         )
         if (path != null) {
             findViewById<CustomTextView?>(R.id.textViewPath)?.setText(path)
@@ -123,7 +125,7 @@ class SettingsScreen : AppCompatActivity() {
     }
 
     /**
-     * Request code 101 ties this launch to the check in onActivityResult.
+     * Request code DIRECTORY_REQUEST_CODE ties this launch to the check in onActivityResult.
      */
     fun openApksPathScreen() {
         val chooserIntent = Intent(this, DirectoryChooserActivity::class.java)
@@ -134,14 +136,14 @@ class SettingsScreen : AppCompatActivity() {
             .allowNewDirectoryNameModification(true)
             .build()
         chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config)
-        startActivityForResult(chooserIntent, 101)
+        startActivityForResult(chooserIntent, Keys.DIRECTORY_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other request code, or a chooser closed without a selection, leaves the path and the
         // preference untouched.
-        if ((requestCode == 101) && (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED)) {
+        if ((requestCode == Keys.DIRECTORY_REQUEST_CODE) && (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED)) {
             val dir =
                 data?.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR)
             // path follows the result even when it is null, but the preference and label change
@@ -150,7 +152,7 @@ class SettingsScreen : AppCompatActivity() {
             if (dir != null) {
                 AppSharedPreferences.setSharedString(
                     this,
-                    "extractedApkDirectoryPath",
+                    Keys.EXTRACTED_APK_DIRECTORY_PATH,
                     dir
                 )
                 findViewById<CustomTextView?>(R.id.textViewPath)?.setText(dir)
