@@ -170,7 +170,7 @@ class AppsAdapter(private val context: Context, var data: ArrayList<App>) : Recy
 
       override fun publishResults(constraint: CharSequence, results: FilterResults) {
         // A result that is not an ArrayList throws here.
-        tempData = results.values as? ArrayList<App> ?: throw NullPointerException("null cannot be cast to non-null type java.util.ArrayList<com.welnotec.apkextractor.model.App>")
+        tempData = results.values as ArrayList<App>
         notifyDataSetChanged()
       }
     }

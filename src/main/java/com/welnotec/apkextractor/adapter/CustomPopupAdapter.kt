@@ -19,14 +19,11 @@ class CustomPopupAdapter : MenuBaseAdapter<CustomPopupItem>() {
     val context = parent.context
 
     if (v == null) {
-      val systemService = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-
-      v = if (systemService != null) (systemService as LayoutInflater).inflate(R.layout.custom_popup_item, parent, false)
-      else throw NullPointerException("null cannot be cast to non-null type android.view.LayoutInflater")
+      v = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.custom_popup_item, parent, false)
     }
 
     // Throws if the item at index is not a CustomPopupItem.
-    val item = getItem(index) as? CustomPopupItem ?: throw NullPointerException("null cannot be cast to non-null type com.welnotec.apkextractor.model.CustomPopupItem")
+    val item = getItem(index) as CustomPopupItem
 
     if (v != null) {
       val textView = v.findViewById<TextView>(R.id.textView)

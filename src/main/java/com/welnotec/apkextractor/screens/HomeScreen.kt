@@ -336,23 +336,22 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
     private fun extractApks(apps: ArrayList<App>, shareAfterExtracting: Boolean) {
         doTask({
             val files = arrayListOf<File>()
-            val packageManager = packageManager
             apps.forEach {
                 val file = File(it.sourceDirectory)
                 // The file name is built in a fixed order from the enabled parts: name, package,
                 // version code, version name, joined by "_". Example: name "Notes", package "a.b",
                 // code 42 gives "Notes_a.b_42.apk". Apps that yield the same name write to the
                 // same destination.
-                val nameApp = AppSharedPreferences.getSharedBooleanDefaultTrue(context, Keys.FILE_FORMAT_APP_NAME)
-                val packageName = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_PACKAGE_NAME)
-                val versionCode = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_CODE)
-                val versionNumber = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_NUMBER)
+                val withAppName = AppSharedPreferences.getSharedBooleanDefaultTrue(context, Keys.FILE_FORMAT_APP_NAME)
+                val withPackageName = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_PACKAGE_NAME)
+                val withVersionCode = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_CODE)
+                val withVersionNumber = AppSharedPreferences.getSharedBooleanDefaultFalse(context, Keys.FILE_FORMAT_VERSION_NUMBER)
                 var fileName = ""
-                if (nameApp) {
+                if (withAppName) {
                     fileName += it.name
                 }
 
-                if (packageName) {
+                if (withPackageName) {
                     if (fileName.isEmpty()) {
                         fileName += it.packageName
                     } else {
@@ -362,7 +361,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                 // If the package can no longer be looked up, that part is left out and the
                 // extraction still goes ahead.
                 try {
-                    if (versionCode) {
+                    if (withVersionCode) {
                         fileName = if (fileName.isEmpty())
                             fileName + PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(it.packageName, 0))
                         else {
@@ -373,7 +372,7 @@ class HomeScreen : BaseActivity(), PurchasesUpdatedListener {
                     exception.printStackTrace()
                 }
                 try {
-                    if (versionNumber) {
+                    if (withVersionNumber) {
                         fileName = if (fileName.isEmpty()) fileName + packageManager.getPackageInfo(it.packageName, 0).versionName
                         else "${fileName}_${packageManager.getPackageInfo(it.packageName, 0).versionName}"
                     }

@@ -78,7 +78,6 @@ class SavedApksScreen : AppCompatActivity() {
                 // listFiles() returns null when the path is not a readable directory. That case is
                 // treated as empty.
                 val files = File(it).listFiles() ?: arrayOf<File>()
-                val packageManager = packageManager
 
                 for (file in files) {
                     val savedFile = SavedFile()
