@@ -54,7 +54,6 @@ class SavedApksScreen : AppCompatActivity() {
 
     private fun checkPermission() {
         handlePermission(
-            this,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             { result ->
                 if (result)

@@ -46,8 +46,3 @@ fun ComponentActivity.handlePermission(permissions: Array<String>, callback: ((B
         callback?.invoke(permissions.all { results[it] == true })
     }.launch(permissions)
 }
-
-@JvmName("handleActivityPermission")
-fun handlePermission(activity: ComponentActivity, permissions: Array<String>, callback: ((Boolean) -> Unit)? = null) {
-    activity.handlePermission(permissions, callback)
-}
